@@ -41,10 +41,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // BridgeActivity sets up the bridge here, so the WebView is read only afterwards.
-        super.onCreate(savedInstanceState);
         // 注册原生相册/相机插件
         registerPlugin(BihuoNativePlugin.class);
+        // BridgeActivity sets up the bridge here, so the WebView is read only afterwards.
+        super.onCreate(savedInstanceState);
         // If the bridge or WebView is null, the listener is skipped instead of throwing.
         WebView wv = bridge != null ? bridge.getWebView() : null;
         if (wv != null) {
