@@ -1,8 +1,8 @@
 package com.calvedor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
 
@@ -63,8 +60,7 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         // Each test has its own data folder, while FileProvider keeps the first one's paths in a static cache.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
     }
 
@@ -162,7 +158,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         String js = answer();
         assertTrue(js, js.contains("\"image\":\"AQID\""));
-        assertTrue(!shot.exists());
+        assertFalse(shot.exists());
     }
 
     @Test
@@ -205,7 +201,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void olderAndroidSavesToThePublicFolderOrAsksForPermission() throws Exception {
+    public void olderAndroidSavesToThePublicFolderOrAsksForPermission() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         download("data:image/png;base64,AQID", "attachment; filename=\"a/b.png\"", "image/png");
         File own = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "a_b.png");
@@ -217,7 +213,7 @@ public class MainActivityTest {
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         download("data:image/png;base64,AQID", "attachment; filename=a.png", "image/png");
         File pub = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "必火图片/a.png");
-        assertTrue(Files.readAllBytes(pub.toPath()).length == 3);
+        assertEquals(3, pub.length());
         assertEquals("已保存到相册：a.png", ShadowToast.getTextOfLatestToast());
     }
 
@@ -238,7 +234,7 @@ public class MainActivityTest {
         shadowOf(webView).setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         shadowOf(webView).setCanGoBack(false);
         activity.onBackPressed();
