@@ -92,12 +92,12 @@ public class MainActivity extends BridgeActivity {
             // application/octet-stream.
             if (mime.isEmpty()) mime = mimeType != null ? mimeType : "application/octet-stream";
             // Only a header ending in ";base64" is Base64-decoded. Any other payload is
-            // percent-decoded as UTF-8 text, where URLDecoder also turns "+" into a space.
+            // percent-decoded as UTF-8 text; a "+" stays a plus sign.
             boolean base64 = header.endsWith(";base64");
             String payload = url.substring(comma + 1);
             byte[] bytes = base64
                     ? Base64.decode(payload, Base64.DEFAULT)
-                    : java.net.URLDecoder.decode(payload, "UTF-8").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    : java.net.URLDecoder.decode(payload.replace("+", "%2B"), "UTF-8").getBytes(java.nio.charset.StandardCharsets.UTF_8);
             String name = parseFileName(contentDisposition, mime);
             saveToSystem(name, mime, bytes);
         } catch (Exception e) {
@@ -166,6 +166,10 @@ public class MainActivity extends BridgeActivity {
                 try (OutputStream os = getContentResolver().openOutputStream(item)) {
                     if (os == null) throw new Exception("媒体库输出流打开失败");
                     os.write(bytes);
+                } catch (Exception e) {
+                    // The pending entry is removed before the app-directory fallback.
+                    getContentResolver().delete(item, null, null);
+                    throw e;
                 }
                 // The entry is published only after the stream has closed without error.
                 ContentValues done = new ContentValues();

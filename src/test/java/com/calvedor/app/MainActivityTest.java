@@ -193,7 +193,7 @@ public class MainActivityTest {
         shadowOf(activity.getContentResolver())
                 .registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "2"), text);
         download("data:text/plain,a%20b+c", null, "text/plain");
-        assertEquals("a b c", text.toString());
+        assertEquals("a b+c", text.toString());
         values = shadowOf(activity.getContentResolver()).getInsertStatements().get(1).getContentValues();
         assertEquals("Download/必火图片", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("bihuophoto_\\d+\\.txt"));
