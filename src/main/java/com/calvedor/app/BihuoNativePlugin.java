@@ -62,13 +62,13 @@ public class BihuoNativePlugin extends Plugin {
         }
         // CATEGORY_OPENABLE limits results to content that can be opened as a stream, which
         // readUriAsBase64 needs.
-        Intent gestureIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        gestureIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        gestureIntent.setType("image/*");
+        Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        pickIntent.setType("image/*");
         // With multi-select, items come back in ClipData, but a single pick may arrive only
         // through getData, so onPicked checks both.
-        gestureIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        Intent chooser = Intent.createChooser(gestureIntent, "选择图片");
+        pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        Intent chooser = Intent.createChooser(pickIntent, "选择图片");
         try {
             // The call is stored before the start so that the catch can reset it if
             // startActivityForResult throws.
