@@ -97,7 +97,7 @@ public class MainActivity extends BridgeActivity {
             String payload = url.substring(comma + 1);
             byte[] bytes = base64
                     ? Base64.decode(payload, Base64.DEFAULT)
-                    : java.net.URLDecoder.decode(payload.replace("+", "%2B"), "UTF-8").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    : URLDecoder.decode(payload.replace("+", "%2B"), "UTF-8").getBytes(StandardCharsets.UTF_8);
             String name = parseFileName(contentDisposition, mime);
             saveToSystem(name, mime, bytes);
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class MainActivity extends BridgeActivity {
             Matcher m = Pattern.compile("filename\\*=utf-8''([^;]+)", Pattern.CASE_INSENSITIVE).matcher(cd);
             if (m.find()) {
                 try {
-                    name = java.net.URLDecoder.decode(m.group(1).replace("+", "%20"), "UTF-8");
+                    name = URLDecoder.decode(m.group(1).replace("+", "%20"), "UTF-8");
                 } catch (Exception ignored) {}
             }
             // Plain filename is used only when filename* is absent or failed. Quotes are optional,
@@ -187,7 +187,7 @@ public class MainActivity extends BridgeActivity {
                     // FileOutputStream replaces an existing file of the same name.
                     File f = writeFile(new File(dir, name), bytes);
                     // 通知媒体库索引，保证在系统相册/下载里可见
-                    android.media.MediaScannerConnection
+                    MediaScannerConnection
                             .scanFile(this, new String[]{f.getAbsolutePath()}, new String[]{mime}, null);
                     toastOk(isImage, name, null);
                 } else {
