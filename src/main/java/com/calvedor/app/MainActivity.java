@@ -175,7 +175,7 @@ public class MainActivity extends BridgeActivity {
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 getContentResolver().update(item, done, null, null);
-                toastOk(isImage, name, null);
+                toastOk(isImage, name);
             } else {
                 // Android 9 及以下：传统公共目录，需 WRITE_EXTERNAL_STORAGE 权限（未授予则动态申请）
                 if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -189,7 +189,7 @@ public class MainActivity extends BridgeActivity {
                     // 通知媒体库索引，保证在系统相册/下载里可见
                     MediaScannerConnection
                             .scanFile(this, new String[]{f.getAbsolutePath()}, new String[]{mime}, null);
-                    toastOk(isImage, name, null);
+                    toastOk(isImage, name);
                 } else {
                     // 权限未授予：兜底到应用专属目录（不依赖授权），再申请权限供下次直存公共目录
                     File dir = getExternalFilesDir(isImage ? Environment.DIRECTORY_PICTURES
@@ -228,7 +228,7 @@ public class MainActivity extends BridgeActivity {
         return f;
     }
 
-    private void toastOk(boolean isImage, String name, Object ignored) {
+    private void toastOk(boolean isImage, String name) {
         // The message names only the file, not its full path.
         Toast.makeText(this, (isImage ? "已保存到相册：" : "已保存到下载目录：") + name, Toast.LENGTH_LONG).show();
     }
